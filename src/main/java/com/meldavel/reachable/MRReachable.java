@@ -190,6 +190,8 @@ public class MRReachable {
 
         m_Timer.cancel();
         m_Timer.purge();
+        m_Timer = new Timer();
+        m_Timing = false;
 
         return true;
     }

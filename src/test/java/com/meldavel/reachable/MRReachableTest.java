@@ -162,10 +162,15 @@ public class MRReachableTest {
     }
 
     @Test
-    public void stopEndsMonitoring() throws InterruptedException {
+    public void stopEndsMonitoringAndAllowsAStartAgain() throws InterruptedException {
         assertFalse(reachable.stopMonitorReachable());
         assertTrue(reachable.startMonitorReachable());
         assertArrayEquals(new int[] {1, 49}, awaitMessage(1));
         assertTrue(reachable.stopMonitorReachable());
+        assertFalse(reachable.stopMonitorReachable());
+
+        setNetwork(false, false);
+        assertTrue(reachable.startMonitorReachable());
+        assertArrayEquals(new int[] {3, 0}, awaitMessage(2));
     }
 }
