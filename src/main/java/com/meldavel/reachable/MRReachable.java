@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -152,12 +153,13 @@ public class MRReachable {
                     // Maps the RSSI onto 100 levels, giving 0 to 99.
                     strength = WifiManager.calculateSignalLevel(m_WifiManager.getConnectionInfo().getRssi(), 100);
                 } else if (reachable == 2) {
-                    // Stays -1 when the first cell is neither LTE nor GSM, or when permission is
-                    // denied.
+                    // Stays -1 when there is no cell info, when the first cell is neither LTE nor
+                    // GSM, or when permission is denied.
                     int cellStrength = -1;
 
                     try {
-                        CellInfo cellInfo = m_TelephonyManager.getAllCellInfo().get(0);
+                        List<CellInfo> cellInfos = m_TelephonyManager.getAllCellInfo();
+                        CellInfo cellInfo = cellInfos == null || cellInfos.isEmpty() ? null : cellInfos.get(0);
 
                         if (cellInfo instanceof CellInfoLte) {
                             CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
@@ -230,7 +232,8 @@ public class MRReachable {
             m_Strength = WifiManager.calculateSignalLevel(m_WifiManager.getConnectionInfo().getRssi(), 100);
         } else if (reachable == 2) {
             try {
-                CellInfo cellInfo = m_TelephonyManager.getAllCellInfo().get(0);
+                List<CellInfo> cellInfos = m_TelephonyManager.getAllCellInfo();
+                CellInfo cellInfo = cellInfos == null || cellInfos.isEmpty() ? null : cellInfos.get(0);
 
                 if (cellInfo instanceof CellInfoLte) {
                     CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,7 @@ public class MRReachableTest {
         activity = Robolectric.buildActivity(MRPlayerAct.class, launchIntent()).setup().get();
         setNetwork(true, true);
         ShadowWifiManager.setSignalLevelInPercent(0.5f); // level 49 of 0 to 99
-        setCell(CellInfoLteBuilder.newBuilder()
+        setCells(CellInfoLteBuilder.newBuilder()
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build()).build());
         reachable = MRReachable.defaultManager();
         reachable.initialize();
@@ -77,9 +76,9 @@ public class MRReachableTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true) : null);
     }
 
-    private void setCell(CellInfo cell) {
+    private void setCells(CellInfo... cells) {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
-                .setAllCellInfo(Collections.singletonList(cell));
+                .setAllCellInfo(Arrays.asList(cells));
     }
 
     /** Waits up to 4 s, longer than one monitor period, for message number count. */
@@ -117,12 +116,16 @@ public class MRReachableTest {
         assertEquals(2, reachable.isReachable());
         assertEquals(3, reachable.reachableStrength());
 
-        setCell(CellInfoGsmBuilder.newBuilder()
+        setCells(CellInfoGsmBuilder.newBuilder()
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-100).build()).build());
         assertEquals(2, reachable.isReachable());
         assertEquals(2, reachable.reachableStrength());
 
-        setCell(CellInfoWcdmaBuilder.newBuilder().build());
+        setCells(CellInfoWcdmaBuilder.newBuilder().build());
+        assertEquals(2, reachable.isReachable());
+        assertEquals(-1, reachable.reachableStrength());
+
+        setCells(); // no cell info at all
         assertEquals(2, reachable.isReachable());
         assertEquals(-1, reachable.reachableStrength());
 
@@ -172,5 +175,9 @@ public class MRReachableTest {
         setNetwork(false, false);
         assertTrue(reachable.startMonitorReachable());
         assertArrayEquals(new int[] {3, 0}, awaitMessage(2));
+
+        setCells(); // mobile with no cell info keeps the monitor alive
+        setNetwork(false, true);
+        assertArrayEquals(new int[] {2, -1}, awaitMessage(3));
     }
 }
