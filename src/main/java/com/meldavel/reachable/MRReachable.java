@@ -42,11 +42,10 @@ public class MRReachable {
      */
     private byte[] m_Tag = "reachable   ".getBytes(Charset.forName("UTF-8"));
     /**
-     * Receiver of UnitySendMessage: this field holds the GameObject name, and m_CBFMN holds the
-     * method called on it.
+     * Receiver of UnitySendMessage: the GameObject and the method called on it.
      */
-    private String m_CBFON = "MRManagerGO";
-    private String m_CBFMN = "onMessageCBF";
+    private String m_CallbackObjectName = "MRManagerGO";
+    private String m_CallbackMethodName = "onMessageCBF";
     /**
      * Last type sent by the monitor. It starts at -1 so the first poll always reports.
      */
@@ -76,7 +75,7 @@ public class MRReachable {
         // Flag 0 is Base64.DEFAULT.
         String encoded = Base64.encodeToString(data.array(), 0);
 
-        UnityPlayer.UnitySendMessage(m_CBFON, m_CBFMN, encoded);
+        UnityPlayer.UnitySendMessage(m_CallbackObjectName, m_CallbackMethodName, encoded);
     }
 
     public static MRReachable defaultManager() {
