@@ -65,7 +65,7 @@ public class MRReachable {
      * Packs a 20-byte payload: the 12-byte tag, then the type and the strength as little-endian
      * ints. For example, type 1 with strength 57 puts 01 00 00 00 39 00 00 00 after the tag.
      */
-    private void makeBase64(int reachableType, int strength) {
+    private void sendBase64Message(int reachableType, int strength) {
         ByteBuffer data = ByteBuffer.allocate(4 + 4 + m_Tag.length);
         data.order(ByteOrder.LITTLE_ENDIAN);
         data.put(m_Tag);
@@ -176,7 +176,7 @@ public class MRReachable {
                     strength = cellStrength;
                 }
 
-                MRReachable.this.makeBase64(reachable, strength);
+                MRReachable.this.sendBase64Message(reachable, strength);
             }
         }, 0, 3000);
 
