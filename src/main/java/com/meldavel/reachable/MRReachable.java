@@ -72,8 +72,7 @@ public class MRReachable {
         data.putInt(reachableType);
         data.putInt(strength);
 
-        // Flag 0 is Base64.DEFAULT.
-        String encoded = Base64.encodeToString(data.array(), 0);
+        String encoded = Base64.encodeToString(data.array(), Base64.DEFAULT);
 
         UnityPlayer.UnitySendMessage(m_CallbackObjectName, m_CallbackMethodName, encoded);
     }

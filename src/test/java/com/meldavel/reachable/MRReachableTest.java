@@ -90,7 +90,7 @@ public class MRReachableTest {
         }
         String line = logs.get(count - 1).msg;
         assertTrue(line.startsWith("MRManagerGO.onMessageCBF: "));
-        byte[] payload = Base64.decode(line.substring(line.indexOf(' ') + 1), 0);
+        byte[] payload = Base64.decode(line.substring(line.indexOf(' ') + 1), Base64.DEFAULT);
         assertEquals(20, payload.length);
         assertArrayEquals("reachable   ".getBytes(), Arrays.copyOf(payload, 12));
         ByteBuffer data = ByteBuffer.wrap(payload, 12, 8).order(ByteOrder.LITTLE_ENDIAN);
