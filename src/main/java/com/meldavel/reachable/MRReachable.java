@@ -160,11 +160,9 @@ public class MRReachable {
                         CellInfo cellInfo = cellInfos == null || cellInfos.isEmpty() ? null : cellInfos.get(0);
 
                         if (cellInfo instanceof CellInfoLte) {
-                            CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
-                            cellStrength = cellInfoLte.getCellSignalStrength().getLevel();
+                            cellStrength = ((CellInfoLte) cellInfo).getCellSignalStrength().getLevel();
                         } else if (cellInfo instanceof  CellInfoGsm) {
-                            CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
-                            cellStrength = cellInfoGsm.getCellSignalStrength().getLevel();
+                            cellStrength = ((CellInfoGsm) cellInfo).getCellSignalStrength().getLevel();
                         }
                     } catch (SecurityException exception) {
                         // no permission to read cell info: strength stays -1
@@ -234,11 +232,9 @@ public class MRReachable {
                 CellInfo cellInfo = cellInfos == null || cellInfos.isEmpty() ? null : cellInfos.get(0);
 
                 if (cellInfo instanceof CellInfoLte) {
-                    CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
-                    m_Strength = cellInfoLte.getCellSignalStrength().getLevel();
+                    m_Strength = ((CellInfoLte) cellInfo).getCellSignalStrength().getLevel();
                 } else if (cellInfo instanceof  CellInfoGsm) {
-                    CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
-                    m_Strength = cellInfoGsm.getCellSignalStrength().getLevel();
+                    m_Strength = ((CellInfoGsm) cellInfo).getCellSignalStrength().getLevel();
                 } else {
                     m_Strength = -1;
                 }
